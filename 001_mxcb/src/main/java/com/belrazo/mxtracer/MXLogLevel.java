@@ -1,0 +1,6 @@
+package com.belrazo.mxtracer;
+
+public enum MXLogLevel
+{
+	Info
+}
