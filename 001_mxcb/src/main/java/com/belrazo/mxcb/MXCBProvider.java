@@ -44,6 +44,9 @@ public class MXCBProvider extends CBProvider {
     private String mName;
     private OnCBEventListener mCBProviderCallback;
     private JSBridgeCallback   mJSBridgeCallback;
+    private CBProvider.ApiCallback mAssignControlCallback;
+    private CBProvider.ApiCallback mSelectToolCallback;
+    private Boolean mCBStarted;
     private String mCBController;
 
     private void outputServerClientLog(String s) {
@@ -57,6 +60,7 @@ public class MXCBProvider extends CBProvider {
     public MXCBProvider(Context context , OnCBEventListener callback) {
         this.mContext = context;
         this.mWebView = null;
+        mCBStarted = false;
         this.mCBController = "";
         this.mCBProviderCallback = callback;
     }
@@ -84,16 +88,18 @@ public class MXCBProvider extends CBProvider {
         this.mJSBridgeCallback = new JSBridgeCallback(this);
         this.mWebView.addJavascriptInterface(this.mJSBridgeCallback , "androidWebView");
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            this.mWebView.setWebChromeClient(new WebChromeClient() {
+            WebChromeClient m_chromeClient = new WebChromeClient(){
                 @Override
                 public void onPermissionRequest(PermissionRequest request) {
-                    if (isCBPageOrigin(request.getOrigin())) {
+                    if (isConferenceOrigin(request.getOrigin())) {
                         request.grant(request.getResources());
                     } else {
+                        outputServerClientLog("permission request denied for origin " + request.getOrigin());
                         request.deny();
                     }
                 }
-            });
+            };
+            mWebView.setWebChromeClient(m_chromeClient);
         }
         this.mWebView.setWebViewClient(new WebViewClient(){
             @Override
@@ -163,6 +169,7 @@ public class MXCBProvider extends CBProvider {
                                     if (mStartCBCallback != null) {
                                         callback = mStartCBCallback;
                                         mStartCBCallback = null;
+                                        mCBStarted = ecode == CBErrorCode.NO_ERROR;
                                     }
                                     if (mJoinCBCallback != null) {
                                         callback = mJoinCBCallback;
@@ -198,133 +205,158 @@ public class MXCBProvider extends CBProvider {
         });
     }
 
-    private boolean isCBPageOrigin(Uri origin) {
+    private boolean isConferenceOrigin(Uri origin) {
         if (origin == null || mCBConfig == null || mCBConfig.serverHost == null) {
             return false;
         }
-        Uri expected = Uri.parse("https://" + mCBConfig.serverHost + "/");
-        String expectedHost = expected.getHost();
-        if (expectedHost == null || !"https".equalsIgnoreCase(origin.getScheme())
-                || !expectedHost.equalsIgnoreCase(origin.getHost())) {
+        Uri page = Uri.parse("https://" + mCBConfig.serverHost + "/");
+        if (!"https".equalsIgnoreCase(origin.getScheme()) || page.getHost() == null) {
             return false;
         }
-        int expectedPort = expected.getPort() == -1 ? 443 : expected.getPort();
+        int pagePort = page.getPort() == -1 ? 443 : page.getPort();
         int originPort = origin.getPort() == -1 ? 443 : origin.getPort();
-        return expectedPort == originPort;
+        return page.getHost().equalsIgnoreCase(origin.getHost()) && pagePort == originPort;
     }
 
-    private boolean clearCBPendingApiCallbacks(CBErrorCode err) {
-        this.outputServerClientLog("clearCBPendingApiCallbacks errorCode=" + err );
-
-        ApiCallback startCBCallback = this.mStartCBCallback;
-        ApiCallback joinCBCallback = this.mJoinCBCallback;
-        ApiCallback stopCBCallback =  this.mStopCBCallback;
-        ApiCallback requestStopCBCallback = this.mRequestStopCBCallback;
-
-        this.mStartCBCallback = null;
-        this.mJoinCBCallback = null;
-        this.mStopCBCallback = null;
+    private boolean clearCBPendingApiCallbacks(CBErrorCode errorCode) {
+        outputServerClientLog("clearCBPendingApiCallbacks errorCode="+errorCode);
+        CBProvider.ApiCallback startCBCallback = mStartCBCallback;
+        CBProvider.ApiCallback joinCBCallback = mJoinCBCallback;
+        CBProvider.ApiCallback assignControlCallback = mAssignControlCallback;
+        CBProvider.ApiCallback selectToolCallback = mSelectToolCallback;
+        CBProvider.ApiCallback stopCBCallback = mStopCBCallback;
+        CBProvider.ApiCallback mRequestStopCBCallback = this.mRequestStopCBCallback;
+        boolean bRet = false;
+        mStartCBCallback = null;
+        mJoinCBCallback = null;
+        mAssignControlCallback = null;
+        mSelectToolCallback = null;
+        mStopCBCallback = null;
         this.mRequestStopCBCallback = null;
 
-        boolean bRet = false;
-        if( startCBCallback != null)
-        {
-            if(err == CBErrorCode.NO_ERROR)
+        if (startCBCallback != null) {
+            if (errorCode == CBErrorCode.NO_ERROR) {
+                mCBStarted = true;
                 startCBCallback.onSuccess();
-            else
-                startCBCallback.onFailed(err);
+            } else {
+                mCBStarted = false;
+                startCBCallback.onFailed(errorCode);
+            }
             bRet = true;
         }
-        if(joinCBCallback != null)
-        {
-            if(err == CBErrorCode.NO_ERROR)
+        if (joinCBCallback != null) {
+            if (errorCode == CBErrorCode.NO_ERROR) {
                 joinCBCallback.onSuccess();
-            else
-                joinCBCallback.onFailed(err);
+            } else {
+                joinCBCallback.onFailed(errorCode);
+            }
             bRet = true;
         }
-        if(stopCBCallback != null)
-        {
+        if (assignControlCallback != null) {
+            if (errorCode == CBErrorCode.NO_ERROR) {
+                assignControlCallback.onSuccess();
+            } else {
+                assignControlCallback.onFailed(errorCode);
+            }
+            bRet = true;
+        }
+        if (selectToolCallback != null) {
+            if (errorCode == CBErrorCode.NO_ERROR) {
+                selectToolCallback.onSuccess();
+            } else {
+                selectToolCallback.onFailed(errorCode);
+            }
+            bRet = true;
+        }
+        if (stopCBCallback != null) {
             stopCBCallback.onSuccess();
+            mCBStarted = false;
             bRet = true;
         }
-        if(requestStopCBCallback != null)
-        {
-            requestStopCBCallback.onSuccess();
+        if (mRequestStopCBCallback != null) {
+            mRequestStopCBCallback.onSuccess();
+            mCBStarted = false;
             bRet = true;
         }
-        this.outputServerClientLog("clearCBPendingApiCallbacks bRet=" + bRet);
+        outputServerClientLog("clearCBPendingApiCallbacks bRet="+bRet);
         return bRet;
     }
 
     @Override
     public void cleanup() {
-        this.outputServerClientLog("cleanup cb start this=" + this);
-        this.clearCBPendingApiCallbacks(CBErrorCode.INVALID_STATE);
-
-        this.mContext = null;
-        if(this.mWebView != null) {
-            this.mWebView.removeAllViews();
-            this.mWebView.destroy();
+        outputServerClientLog("cleanup cb start this="+this);
+        clearCBPendingApiCallbacks(CBErrorCode.INVALID_STATE);
+        mContext = null;
+        if (mWebView != null) {
+            mWebView.removeAllViews();
+            mWebView.destroy();
         }
-        this.mWebView = null;
-        if(this.mHandler != null && this.mRecordRunnable != null) {
-            this.mHandler.removeCallbacks(this.mRecordRunnable);
+        mWebView = null;
+        if (mHandler != null && mRecordRunnable != null) {
+            mHandler.removeCallbacks(mRecordRunnable);
         }
-        this.mHandler = null;
-        this.mRecordRunnable = null;
-        this.mCBProviderCallback = null;
-        this.mJSBridgeCallback = null;
-        this.outputServerClientLog("cleanup cb end this=" + this);
+        mHandler = null;
+        mRecordRunnable = null;
+        mCBStarted = false;
+        mCBProviderCallback = null;
+        mJSBridgeCallback = null;
+        outputServerClientLog("cleanup cb end this="+this);
         System.gc();
     }
 
-
     @Override
-    public void startCBConference(MXCBConfConfig config, NetworkProxy proxy, String cburl, ApiCallback callback) {
-        this.outputServerClientLog("startCBConference config=" + config);
+    public void startCBConference(MXCBConfConfig config, NetworkProxy proxy, String url, ApiCallback callback) {
+        outputServerClientLog("startCBConference config="+config);
         if (callback == null) {
-            this.outputServerClientLog("startCBConference invalid callback");
+            outputServerClientLog("startCBConference invalid callback");
             return;
         }
 
         if (config == null) {
-            this.outputServerClientLog("startCBConference invalid config");
+            outputServerClientLog("startCBConference invalid config");
             callback.onFailed(CBErrorCode.INVALID_PARAM);
             return;
         }
 
-        if ((config.serverHost == null) || config.serverHost.equals("")) {
-            this.outputServerClientLog("startCBConference invalid server host");
+        if (config.serverHost == null || config.serverHost.equals("")) {
+            outputServerClientLog("startCBConference invalid server host");
             callback.onFailed(CBErrorCode.INVALID_PARAM);
             return;
         }
 
-        if ((cburl == null) || cburl.equals("")) {
-            this.outputServerClientLog("startCBConference invalid url");
+        if (url == null || url.equals("")) {
+            outputServerClientLog("startCBConference invalid url");
             callback.onFailed(CBErrorCode.INVALID_PARAM);
             return;
         }
 
-        if (this.mWebView == null) {
-            this.outputServerClientLog("startCBConference with mWebView == null");
-            callback.onFailed(CBErrorCode.INVALID_STATE);
-            return;
-
-        }
-
-        if ((this.mStartCBCallback != null) || (this.mJoinCBCallback != null) || (this.mStopCBCallback != null) || (this.mRequestStopCBCallback != null)) {
-            this.outputServerClientLog("startCBConference failed, other operation in progress");
+        if (mWebView == null) {
+            outputServerClientLog("startCBConference with mWebView == null");
             callback.onFailed(CBErrorCode.INVALID_STATE);
             return;
         }
-        this.mCBConfig = config;
-        this.mCBController = config.tpConfig.rosterId;
-        this.mStartCBCallback = callback;
-        this.mCBUrl = cburl;
 
+        if (mCBStarted) {
+            outputServerClientLog("startCBConference already started");
+            callback.onFailed(CBErrorCode.INVALID_STATE);
+            return;
+        }
+
+        if (mStartCBCallback != null || mAssignControlCallback != null || mSelectToolCallback != null ||
+                mJoinCBCallback != null ||
+                mStopCBCallback != null || mRequestStopCBCallback != null) {
+            outputServerClientLog("startCBConference failed, other operation in progress");
+            callback.onFailed(CBErrorCode.INVALID_STATE);
+            return;
+        }
+        mCBConfig = config;
+        mCBController = config.tpConfig.rosterId;
+
+        mStartCBCallback = callback; //  callback should null after handle
+        mCBUrl = url;  // save cb url
         String targetPage = "https://" + config.serverHost + "/client/web/cb/cbwebview.html";
-        this.mWebView.loadUrl(targetPage);
+        // load page
+        mWebView.loadUrl(targetPage);
     }
 
     @Override
@@ -354,7 +386,9 @@ public class MXCBProvider extends CBProvider {
 
         }
 
-        if ((this.mStartCBCallback != null) || (this.mJoinCBCallback != null) || (this.mStopCBCallback != null) || (this.mRequestStopCBCallback != null)) {
+        if (mStartCBCallback != null || mAssignControlCallback != null || mSelectToolCallback != null ||
+                mJoinCBCallback != null ||
+                mStopCBCallback != null || mRequestStopCBCallback != null) {
             this.outputServerClientLog("startCBConference failed, other operation in progress");
             callback.onFailed(CBErrorCode.INVALID_STATE);
             return;
@@ -386,7 +420,9 @@ public class MXCBProvider extends CBProvider {
 
         }
 
-        if ((this.mStartCBCallback != null) || (this.mJoinCBCallback != null) || (this.mStopCBCallback != null) || (this.mRequestStopCBCallback != null)) {
+        if (mStartCBCallback != null || mAssignControlCallback != null || mSelectToolCallback != null ||
+                mJoinCBCallback != null ||
+                mStopCBCallback != null || mRequestStopCBCallback != null) {
             this.outputServerClientLog("openCBUrl failed, other operation in progress");
             callback.onFailed(CBErrorCode.INVALID_STATE);
             return;
@@ -426,112 +462,124 @@ public class MXCBProvider extends CBProvider {
 
     @Override
     public void assignControl(String rosterId, ApiCallback callback) {
-        this.outputServerClientLog("assignControl rosterId=" + rosterId);
+        outputServerClientLog("assignControl rosterId="+rosterId);
         if (callback == null) {
-            this.outputServerClientLog("assignControl invalid callback");
+            outputServerClientLog("assignControl invalid callback");
             return;
         }
 
-        if ((rosterId == null) || rosterId.equals("")) {
+        if (rosterId == null || rosterId.equals("")) {
             callback.onFailed(CBErrorCode.INVALID_PARAM);
             return;
         }
 
-        if (this.mWebView == null) {
-            this.outputServerClientLog("assignControl with mWebView == null");
-            callback.onFailed(CBErrorCode.INVALID_STATE);
-            return;
-
-        }
-
-        if ((this.mStartCBCallback != null) || (this.mJoinCBCallback != null) || (this.mStopCBCallback != null) || (this.mRequestStopCBCallback != null)) {
-            this.outputServerClientLog("assignControl failed, other operation in progress");
+        if (mWebView == null) {
+            outputServerClientLog("assignControl with mWebView == null");
             callback.onFailed(CBErrorCode.INVALID_STATE);
             return;
         }
 
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            String roster = JSONObject.quote(rosterId);
-            final String assignJS = "window.assignCBControl(" + roster + ");";
-            this.mWebView.evaluateJavascript(assignJS,
-                    new ValueCallback<String>() {
-                        @Override
-                        public void onReceiveValue(String error) {
-                            if( error == null) {
-                                return;
-                            }
-                            CBErrorCode ecode = CBErrorCode.UNKOWN_ERROR;
-                            try {
-                                ecode = CBErrorCode.valueOf(Integer.parseInt(error));
-                            }catch(NumberFormatException e) {
-                                Log.e("webview","parse error code error");
-                                callback.onFailed(CBErrorCode.UNKOWN_ERROR);
-                                return;
-                            }
-                            if( ecode == CBErrorCode.NO_ERROR ) {
-                                mCBController= rosterId;
-                                callback.onSuccess();
-                            }else{
-                                callback.onFailed(ecode);
-                            }
-                        }
-                    });
-        }else{
-            this.outputServerClientLog("assignControl failed with android SDK doesn't support webview executeJavascript");
-            callback.onFailed(CBErrorCode.INVALID_PARAM);
+        if (mStartCBCallback != null || mAssignControlCallback != null || mSelectToolCallback != null ||
+                mJoinCBCallback != null ||
+                mStopCBCallback != null || mRequestStopCBCallback != null) {
+            outputServerClientLog("assignControl failed, other operation in progress");
+            callback.onFailed(CBErrorCode.INVALID_STATE);
+            return;
+        }
+
+        mAssignControlCallback = callback; //  callback should null after handle
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            // escaped as a JS string literal so the roster id cannot break out of the call
+            String rosterIdParam = JSONObject.quote(rosterId);
+            String assignCmd = "window.assignCBControl(" + rosterIdParam + ");";
+            mWebView.evaluateJavascript(assignCmd, new ValueCallback<String>() {
+                @Override
+                public void onReceiveValue(String s) {
+                    if (s == null) {
+                        return;
+                    }
+                    CBErrorCode errorCode = CBProvider.CBErrorCode.UNKOWN_ERROR;
+                    try {
+                        errorCode = CBErrorCode.valueOf(Integer.parseInt(s));
+                    } catch (NumberFormatException ex) {
+                        Log.e("webview", "parse error code error");
+                    }
+                    CBProvider.ApiCallback callback = mAssignControlCallback;
+                    mAssignControlCallback = null;
+                    if (callback == null) {
+                        return;
+                    }
+                    if (errorCode == CBErrorCode.NO_ERROR) {
+                        mCBController = rosterId;
+                        callback.onSuccess();
+                    } else {
+                        callback.onFailed(errorCode);
+                    }
+                }
+            });
+        } else {
+            outputServerClientLog("assignControl failed with android SDK doesn't support webview executeJavascript");
+            mAssignControlCallback.onFailed(CBErrorCode.INVALID_PARAM);
+            mAssignControlCallback = null;
         }
     }
 
     @Override
-    public void selectTool(CBToolType tool, ApiCallback callback) {
-        this.outputServerClientLog("selectTool type=" + tool);
+    public void selectTool(CBToolType type, ApiCallback callback) {
+        outputServerClientLog("selectTool type="+type);
         if (callback == null) {
-            this.outputServerClientLog("selectTool invalid callback");
+            outputServerClientLog("selectTool invalid callback");
             return;
         }
 
-        if(this.mWebView == null){
-            this.outputServerClientLog("selectTool with mWebView == null");
+        if (mWebView == null) {
+            outputServerClientLog("selectTool with mWebView == null");
             callback.onFailed(CBErrorCode.INVALID_STATE);
             return;
         }
 
-        if ((this.mStartCBCallback != null) || (this.mJoinCBCallback != null) || (this.mStopCBCallback != null) || (this.mRequestStopCBCallback != null)) {
-            this.outputServerClientLog("selectTool failed, other operation in progress");
+        if (mStartCBCallback != null || mAssignControlCallback != null || mSelectToolCallback != null ||
+                mJoinCBCallback != null ||
+                mStopCBCallback != null || mRequestStopCBCallback != null) {
+            outputServerClientLog("selectTool failed, other operation in progress");
             callback.onFailed(CBErrorCode.INVALID_STATE);
             return;
         }
 
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            final String selectCbToolJs;
-            selectCbToolJs = "window.selectCBTool(\"" + tool + "\");";
-            this.mWebView.evaluateJavascript(selectCbToolJs,
-                    new ValueCallback<String>() {
-                        @Override
-                        public void onReceiveValue(String error) {
-                            if (error == null) {
-                                return;
-                            }
-                            CBErrorCode ecode = CBErrorCode.UNKOWN_ERROR;
-                            try {
-                                ecode = CBErrorCode.valueOf(Integer.parseInt(error));
-                            }catch(NumberFormatException e) {
-                                Log.e("webview","parse error code error");
-                                return;
-                            }
-                            if(callback != null)
-                            {
-                                if (ecode == CBErrorCode.NO_ERROR) {
-                                    callback.onSuccess();
-                                } else {
-                                    callback.onFailed(ecode);
-                                }
-                            }
+        mSelectToolCallback = callback; //  callback should null after handle
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            String typeParam = "\"" + type + "\"";
+            String selectToolCmd = "window.selectCBTool(" + typeParam + ");";
+            mWebView.evaluateJavascript(selectToolCmd, new ValueCallback<String>() {
+                @Override
+                public void onReceiveValue(String s) {
+                    if (s == null) {
+                        return;
+                    }
+                    CBErrorCode errorCode = CBProvider.CBErrorCode.UNKOWN_ERROR;
+                    try {
+                        errorCode = CBErrorCode.valueOf(Integer.parseInt(s));
+
+                    } catch (NumberFormatException ex) {
+                        Log.e("webview", "parse error code error");
+                        return;
+                    }
+                    CBProvider.ApiCallback callback = mSelectToolCallback;
+                    mSelectToolCallback = null;
+
+                    if (callback != null) {
+                        if (errorCode == CBErrorCode.NO_ERROR) {
+                            callback.onSuccess();
+                        } else {
+                            callback.onFailed(errorCode);
                         }
-                    });
-        }else{
-            this.outputServerClientLog("selectTool failed with android SDK doesn't support webview executeJavascript");
-            callback.onFailed(CBErrorCode.INVALID_PARAM);
+                    }
+                }
+            });
+        } else {
+            outputServerClientLog("selectTool failed with android SDK doesn't support webview executeJavascript");
+            mSelectToolCallback.onFailed(CBErrorCode.INVALID_PARAM);
+            mSelectToolCallback = null;
         }
     }
 
@@ -640,7 +688,6 @@ public class MXCBProvider extends CBProvider {
         callback.onSuccess();
     }
 
-
     @Override
     public void stopCBConference(ApiCallback callback) {
         this.outputServerClientLog("stopCBConference");
@@ -689,6 +736,7 @@ public class MXCBProvider extends CBProvider {
                                 mStopCBCallback = null;
                             }
                             if (ecode == CBErrorCode.NO_ERROR) {
+                                mCBStarted = false;
                                 if (callback != null) {
                                     callback.onSuccess();
                                 }
@@ -755,6 +803,7 @@ public class MXCBProvider extends CBProvider {
                                 mRequestStopCBCallback = null;
                             }
                             if (ecode == CBErrorCode.NO_ERROR) {
+                                mCBStarted = false;
                                 if (callback != null) {
                                     callback.onSuccess();
                                 }
@@ -868,23 +917,16 @@ public class MXCBProvider extends CBProvider {
             }
         }
         else if( msgType.equals("startCB")) {
-            CBErrorCode ecode = CBErrorCode.valueOf(message.optInt("code"));
-
-            if (ecode == CBErrorCode.PENDING_CALL) {
-                return;
-            }
-            ApiCallback callback = null;
-            if (mStartCBCallback != null) {
-                callback = mStartCBCallback;
+            CBErrorCode errorCode = CBErrorCode.valueOf(message.optInt("code"));
+            if (errorCode != CBProvider.CBErrorCode.PENDING_CALL && mStartCBCallback != null) {
+                CBProvider.ApiCallback callback = mStartCBCallback;
                 mStartCBCallback = null;
-            }
-            if (ecode == CBErrorCode.NO_ERROR) {
-                if (callback != null) {
+                if (errorCode == CBErrorCode.NO_ERROR) {
+                    mCBStarted = true;
                     callback.onSuccess();
-                }
-            } else {
-                if (callback != null) {
-                    callback.onFailed(ecode);
+                } else {
+                    mCBStarted = false;
+                    callback.onFailed(errorCode);
                 }
             }
         }
@@ -910,44 +952,28 @@ public class MXCBProvider extends CBProvider {
             }
         }
         else if( msgType.equals("stopCB")) {
-            CBErrorCode ecode = CBErrorCode.valueOf(message.optInt("code"));
-
-            if (ecode == CBErrorCode.PENDING_CALL) {
-                return;
-            }
-            ApiCallback callback = null;
-            if (mStopCBCallback != null) {
-                callback = mStopCBCallback;
+            CBErrorCode errorCode = CBErrorCode.valueOf(message.optInt("code"));
+            if (errorCode != CBProvider.CBErrorCode.PENDING_CALL && mStopCBCallback != null) {
+                CBProvider.ApiCallback callback = mStopCBCallback;
                 mStopCBCallback = null;
-            }
-            if (ecode == CBErrorCode.NO_ERROR) {
-                if (callback != null) {
+                if (errorCode == CBErrorCode.NO_ERROR) {
+                    mCBStarted = false;
                     callback.onSuccess();
-                }
-            } else {
-                if (callback != null) {
-                    callback.onFailed(ecode);
+                } else {
+                    callback.onFailed(errorCode);
                 }
             }
         }
         else if( msgType.equals("requestStopCB")) {
-            CBErrorCode ecode = CBErrorCode.valueOf(message.optInt("code"));
-
-            if (ecode == CBErrorCode.PENDING_CALL) {
-                return;
-            }
-            ApiCallback callback = null;
-            if (mRequestStopCBCallback != null) {
-                callback = mRequestStopCBCallback;
+            CBErrorCode errorCode = CBErrorCode.valueOf(message.optInt("code"));
+            if (errorCode != CBProvider.CBErrorCode.PENDING_CALL && mRequestStopCBCallback != null) {
+                CBProvider.ApiCallback callback = mRequestStopCBCallback;
                 mRequestStopCBCallback = null;
-            }
-            if (ecode == CBErrorCode.NO_ERROR) {
-                if (callback != null) {
+                if (errorCode == CBErrorCode.NO_ERROR) {
+                    mCBStarted = false;
                     callback.onSuccess();
-                }
-            } else {
-                if (callback != null) {
-                    callback.onFailed(ecode);
+                } else {
+                    callback.onFailed(errorCode);
                 }
             }
         }
