@@ -28,8 +28,10 @@ public class MXUITimer extends Handler {
 				mListener.onTimer();
 			}
 			
-			// Repeat this the same runnable code block 
-	        postDelayed(this, mDelayMillis);
+			// Repeat this the same runnable code block while it is still the timer's
+			if (mTimerRun == this) {
+	        	postDelayed(this, mDelayMillis);
+			}
 		}
 
 	}
