@@ -2,6 +2,7 @@ package com.belrazo.mxcb;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -75,7 +76,8 @@ public class MXCBProvider extends CBProvider {
     @SuppressLint("SetJavaScriptEnabled")
     private void initWebView() {
         this.mWebView = new WebView(mContext);
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         //setting
@@ -562,7 +564,6 @@ public class MXCBProvider extends CBProvider {
 
                     } catch (NumberFormatException ex) {
                         Log.e("webview", "parse error code error");
-                        return;
                     }
                     CBProvider.ApiCallback callback = mSelectToolCallback;
                     mSelectToolCallback = null;
@@ -590,6 +591,8 @@ public class MXCBProvider extends CBProvider {
 
         int height = mWebView.getHeight();
         int width = mWebView.getWidth();
+        if (width <= 0 || height <= 0)
+            return null;
 
         Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bm);
@@ -659,6 +662,7 @@ public class MXCBProvider extends CBProvider {
                 }
             };
         }
+        this.mHandler.removeCallbacks(this.mRecordRunnable);
         this.mHandler.postDelayed(this.mRecordRunnable, 0);
         callback.onSuccess();
     }

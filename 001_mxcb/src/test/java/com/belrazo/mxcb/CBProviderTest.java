@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.belrazo.mxcb.CBProvider.ApiCallback;
@@ -127,8 +128,10 @@ public class CBProviderTest {
         WebView webView = provider.getWebView();
         Answer assign = new Answer();
         provider.assignControl("r2", assign);
+        ValueCallback<String> lateResult = shadowOf(webView).getLastEvaluatedJavascriptCallback();
 
         CBProvider.releaseInstance();
+        lateResult.onReceiveValue("0");
 
         assertEquals(List.of("INVALID_STATE"), assign.got);
         assertTrue(shadowOf(webView).wasDestroyCalled());
@@ -201,6 +204,7 @@ public class CBProviderTest {
     @Test
     public void requestStopCallsRequestStopCBAndTakesThePagesAnswer() {
         provider.init("Ann", 0);
+        started();
         Answer requestStop = new Answer();
         provider.requestStopCBConference(requestStop);
 
@@ -208,6 +212,11 @@ public class CBProviderTest {
         answer("-2");
         send("{\"type\":\"requestStopCB\",\"code\":207}");
         assertEquals(List.of("STOP_CB_DENIED"), requestStop.got);
+
+        provider.requestStopCBConference(requestStop);
+        answer("0");
+        assertEquals(List.of("STOP_CB_DENIED", "OK"), requestStop.got);
+        assertEquals(List.of(), start().got);
     }
 
     @Test
@@ -248,13 +257,15 @@ public class CBProviderTest {
     @Test
     public void recordingSendsAJpegSnapshotEachSecondUntilStopped() {
         provider.init("Ann", 0);
-        provider.getWebView().setRight(40);
-        provider.getWebView().setBottom(30);
         Answer start = new Answer();
         provider.startRecording(start);
         assertEquals(List.of("OK"), start.got);
-
         ShadowLooper.idleMainLooper();
+        assertNull("no snapshot before the view has a size", page().getLastEvaluatedJavascript());
+
+        provider.getWebView().setRight(40);
+        provider.getWebView().setBottom(30);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         String js = page().getLastEvaluatedJavascript();
         String prefix = "window.recordCB(\"data:image/jpeg;base64,";
         assertTrue(js, js.startsWith(prefix) && js.endsWith("\");"));

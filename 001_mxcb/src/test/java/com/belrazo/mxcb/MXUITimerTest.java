@@ -18,7 +18,7 @@ public class MXUITimerTest {
     private int ticks;
 
     @Test
-    public void ticksRepeatOnTheMainThreadUntilStoppedFromATick() {
+    public void ticksRepeatOnTheMainThreadUntilStoppedOrRestartedFromATick() {
         final MXUITimer timer = new MXUITimer();
         timer.startTimer(new MXUITimer.OnTimerListener() {
             public void onTimer() {
@@ -38,13 +38,15 @@ public class MXUITimerTest {
 
         timer.startTimer(new MXUITimer.OnTimerListener() {
             public void onTimer() {
-                ticks++;
+                if (++ticks == 4) {
+                    timer.startTimer(this, 500);
+                }
             }
         }, 500);
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-        assertEquals(6, ticks);
+        assertEquals("a restart from a tick leaves one timer", 7, ticks);
         timer.stopTimer();
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-        assertEquals(6, ticks);
+        assertEquals(7, ticks);
     }
 }
