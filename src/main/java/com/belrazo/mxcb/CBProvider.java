@@ -104,7 +104,7 @@ public abstract class CBProvider
 		public void onCBStatusNotification(CBProvider cb, CBStatus status);
 		public void onCBOpenUrl(CBProvider cb);
 		public void onCBSwitchTool(CBProvider cb, CBToolType toolId);
-		public void onCBControllerNotification(CBProvider cb, String strUserUD);
+		public void onCBControllerNotification(CBProvider cb, String rosterId);
 		public void onCBErrorNotification(CBProvider cb,  CBErrorCode error);
 		public void onCBConnectionNotification(CBProvider cb,  boolean connected);		
 	}
@@ -142,13 +142,13 @@ public abstract class CBProvider
         return smCBProvider;
 	}
 		
-	public abstract void init(String imgHost, int merchantid);
-	public abstract void startCBConference(MXCBConfConfig config,NetworkProxy proxy, String dsId, ApiCallback cb);
+	public abstract void init(String name, int brandColor);
+	public abstract void startCBConference(MXCBConfConfig config,NetworkProxy proxy, String url, ApiCallback cb);
 	public abstract void joinCBConference(MXCBConfConfig config, NetworkProxy proxy, ApiCallback cb);
 	public abstract void stopCBConference(ApiCallback cb);
 	public abstract void requestStopCBConference(ApiCallback cb);
 	public abstract void openCBUrl(String strUrl, ApiCallback cb);
-	public abstract void assignControl(String strUserUD, ApiCallback cb);
+	public abstract void assignControl(String rosterId, ApiCallback cb);
 	public abstract void selectTool(CBToolType toolType, ApiCallback cb);
 	public abstract void startRecording(final ApiCallback cb);
     public abstract void stopRecording(ApiCallback cb);    

@@ -59,7 +59,7 @@ public class CBProviderTest {
         public void onCBStatusNotification(CBProvider cb, CBStatus status) { event("status " + status); }
         public void onCBOpenUrl(CBProvider cb) { event("openUrl"); }
         public void onCBSwitchTool(CBProvider cb, CBToolType toolId) { event("tool " + toolId); }
-        public void onCBControllerNotification(CBProvider cb, String strUserUD) { event("controller " + strUserUD); }
+        public void onCBControllerNotification(CBProvider cb, String rosterId) { event("controller " + rosterId); }
         public void onCBErrorNotification(CBProvider cb, CBErrorCode error) { event("error " + error); }
         public void onCBConnectionNotification(CBProvider cb, boolean connected) { event("connection " + connected); }
 
