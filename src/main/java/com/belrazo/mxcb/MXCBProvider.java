@@ -90,7 +90,7 @@ public class MXCBProvider extends CBProvider {
         this.mJSBridgeCallback = new JSBridgeCallback(this);
         this.mWebView.addJavascriptInterface(this.mJSBridgeCallback , "androidWebView");
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            WebChromeClient m_chromeClient = new WebChromeClient(){
+            mWebView.setWebChromeClient(new WebChromeClient(){
                 @Override
                 public void onPermissionRequest(PermissionRequest request) {
                     if (isConferenceOrigin(request.getOrigin())) {
@@ -100,8 +100,7 @@ public class MXCBProvider extends CBProvider {
                         request.deny();
                     }
                 }
-            };
-            mWebView.setWebChromeClient(m_chromeClient);
+            });
         }
         this.mWebView.setWebViewClient(new WebViewClient(){
             @Override
@@ -227,14 +226,14 @@ public class MXCBProvider extends CBProvider {
         CBProvider.ApiCallback assignControlCallback = mAssignControlCallback;
         CBProvider.ApiCallback selectToolCallback = mSelectToolCallback;
         CBProvider.ApiCallback stopCBCallback = mStopCBCallback;
-        CBProvider.ApiCallback mRequestStopCBCallback = this.mRequestStopCBCallback;
+        CBProvider.ApiCallback requestStopCBCallback = mRequestStopCBCallback;
         boolean bRet = false;
         mStartCBCallback = null;
         mJoinCBCallback = null;
         mAssignControlCallback = null;
         mSelectToolCallback = null;
         mStopCBCallback = null;
-        this.mRequestStopCBCallback = null;
+        mRequestStopCBCallback = null;
 
         if (startCBCallback != null) {
             if (errorCode == CBErrorCode.NO_ERROR) {
@@ -275,8 +274,8 @@ public class MXCBProvider extends CBProvider {
             mCBStarted = false;
             bRet = true;
         }
-        if (mRequestStopCBCallback != null) {
-            mRequestStopCBCallback.onSuccess();
+        if (requestStopCBCallback != null) {
+            requestStopCBCallback.onSuccess();
             mCBStarted = false;
             bRet = true;
         }
@@ -618,8 +617,8 @@ public class MXCBProvider extends CBProvider {
             String screenshot = this.getSnapshot();
             if(screenshot == null)
                 return;
-            String startRecndingJs = "window.recordCB(\"" + screenshot + "\");";
-            this.mWebView.evaluateJavascript(startRecndingJs,
+            String recordJS = "window.recordCB(\"" + screenshot + "\");";
+            this.mWebView.evaluateJavascript(recordJS,
                     new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String error) {
