@@ -28,7 +28,7 @@ public class MXUITimer extends Handler {
 				mListener.onTimer();
 			}
 			
-			// Repeat this the same runnable code block while it is still the timer's
+			// Post this runnable again while it is still the timer's
 			if (mTimerRun == this) {
 	        	postDelayed(this, mDelayMillis);
 			}
